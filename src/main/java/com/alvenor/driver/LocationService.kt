@@ -291,6 +291,8 @@ class LocationService : Service() {
                                 // Подтягиваем детали самого свежего заказа
                                 val detail = fetchNewestOrderSummary()
                                 showOrderNotification(diff, detail)
+                                getSharedPreferences("poll_prefs", MODE_PRIVATE).edit()
+                                    .putLong("last_push_at", System.currentTimeMillis()).apply()
                             }
                         }
                     }

@@ -21,13 +21,13 @@ import ru.rustore.sdk.pushclient.messaging.model.TestNotificationPayload
 import ru.rustore.sdk.pushclient.notification.TestNotificationContent
 import ru.rustore.sdk.pushclient.token.CheckPushAvailabilityAction
 import ru.rustore.sdk.pushclient.token.ClientConfig
-import ru.rustore.sdk.pushclient.token.DeleteTokenCoroutine
-import ru.rustore.sdk.pushclient.token.GetTokenCoroutine
 import ru.rustore.sdk.pushclient.token.PushClient
 import ru.rustore.sdk.pushclient.token.SendTestNotificationAction
 import ru.rustore.sdk.pushclient.token.StartClientAction
 import ru.rustore.sdk.pushclient.token.SubscribeToTopicAction
 import ru.rustore.sdk.pushclient.token.UnsubscribeFromTopicAction
+import ru.rustore.sdk.pushclient.token.deleteToken
+import ru.rustore.sdk.pushclient.token.getToken
 
 /**
  * Entry point of the push SDK. Every API call only schedules work on PushClient.scope and returns
@@ -173,13 +173,13 @@ object RuStorePushClient {
 
     fun getToken(): Task<String> = run {
         val (task, provider) = Task.create<String>()
-        PushClient.scope.launch(Dispatchers.IO) { GetTokenCoroutine(provider) }
+        PushClient.scope.launch(Dispatchers.IO) { getToken(provider) }
         task
     }
 
     fun deleteToken(): Task<Unit> = run {
         val (task, provider) = Task.create<Unit>()
-        PushClient.scope.launch(Dispatchers.IO) { DeleteTokenCoroutine(provider) }
+        PushClient.scope.launch(Dispatchers.IO) { deleteToken(provider) }
         task
     }
 

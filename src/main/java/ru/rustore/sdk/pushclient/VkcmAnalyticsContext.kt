@@ -2,15 +2,16 @@ package ru.rustore.sdk.pushclient
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import ru.rustore.sdk.pushclient.cache.ExpCache
 import ru.rustore.sdk.pushclient.cache.ClientAnalyticsContextData
 import ru.rustore.sdk.pushclient.token.AnalyticsCommandRunner
-import ru.rustore.sdk.pushclient.token.GetAltStateCoroutine
-import ru.rustore.sdk.pushclient.token.GetStateCoroutine
 import ru.rustore.sdk.pushclient.token.PushClient
 import ru.rustore.sdk.pushclient.token.SendPushClickedAction
 import ru.rustore.sdk.pushclient.token.SendPushShownAction
 import ru.rustore.sdk.pushclient.token.SetExpAction
 import ru.rustore.sdk.pushclient.token.SetExternalIdAction
+import ru.rustore.sdk.pushclient.token.getAltState
+import ru.rustore.sdk.pushclient.token.getState
 
 object VkcmAnalyticsContext {
 
@@ -32,7 +33,7 @@ object VkcmAnalyticsContext {
     @JvmStatic
     fun clearExp() {
         PushClient.scope.launch(Dispatchers.IO) {
-            AnalyticsCommandRunner(action = GetStateCoroutine())
+            AnalyticsCommandRunner(action = ExpCache::getState)
         }
     }
 
@@ -51,7 +52,7 @@ object VkcmAnalyticsContext {
     @JvmStatic
     fun clearExternalId() {
         PushClient.scope.launch(Dispatchers.IO) {
-            AnalyticsCommandRunner(action = GetAltStateCoroutine())
+            AnalyticsCommandRunner(action = ExpCache::getAltState)
         }
     }
 

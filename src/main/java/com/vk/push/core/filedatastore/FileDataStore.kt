@@ -5,8 +5,8 @@ package com.vk.push.core.filedatastore
  * saved.
  */
 internal interface FileDataStore<T> {
-    suspend fun read(): T
-    suspend fun edit(transform: (T) -> T): Boolean
+    suspend fun read(): T?
+    suspend fun edit(transform: (T?) -> T): Boolean
     suspend fun write(data: T): Boolean
     suspend fun clear(): Boolean
 }

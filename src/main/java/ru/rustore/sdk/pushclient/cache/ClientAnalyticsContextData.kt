@@ -17,7 +17,7 @@ internal data class ClientAnalyticsContextData(
         }
     }
 
-    companion object : JsonDeserializer {
+    companion object DESERIALIZER : JsonDeserializer<ClientAnalyticsContextData> {
         // Rejects exp maps whose JSON form would exceed 320 characters.
         fun checkSize(exp: Map<String, String>) {
             var jsonSize = 0L
@@ -32,6 +32,11 @@ internal data class ClientAnalyticsContextData(
             // as well.
             val jsonStr = JSONObject(exp).toString()
             require(jsonStr.length <= 320) { "external exp JSON is too large" }
+        }
+
+        // Rejects the empty id, which fromJson would read back as no id.
+        fun checkAltId(externalId: String) {
+            require(externalId.isNotEmpty()) { "externalId can't be empty" }
         }
 
         /**

@@ -6,4 +6,4 @@ import ru.rustore.sdk.pushclient.cache.ExpCache
 /**
  * Same as getState but applies ClearExternalIdUpdate.
  */
-suspend fun ExpCache.getAltState(): ExternalIdState = updateContext(ClearExternalIdUpdate)
+internal suspend fun ExpCache.getAltState(): Boolean = updateContext(ClearExternalIdUpdate.clearExternalId)

@@ -6,4 +6,4 @@ import ru.rustore.sdk.pushclient.cache.ExpCache
 /**
  * Gets the state by running the cache's update with ClearExpUpdate.
  */
-suspend fun ExpCache.getState(): ExternalIdState = updateContext(ClearExpUpdate)
+internal suspend fun ExpCache.getState(): Boolean = updateContext(ClearExpUpdate.clearExp)

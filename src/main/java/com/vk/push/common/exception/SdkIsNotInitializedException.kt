@@ -1,0 +1,3 @@
+package com.vk.push.common.exception
+
+class SdkIsNotInitializedException(message: String) : IllegalStateException(message)
