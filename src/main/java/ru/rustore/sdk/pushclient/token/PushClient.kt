@@ -6,7 +6,7 @@ import com.vk.push.core.feature.FeatureManager
 import com.vk.push.core.filedatastore.FileDataStore
 import com.vk.push.core.filedatastore.fileDataStore
 import com.vk.push.core.network.http.performRequest
-import com.vk.push.core.network.utils.UrlBuilder
+import com.vk.push.core.network.utils.getHostInfoHttpBuilder
 import com.vk.push.core.network.utils.handleVkpnsResponse
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +47,7 @@ internal class PushClient(val config: ClientConfig) {
      * Calls v1/[path] on the push host for this project and app; the reply's JSON, or its refusal.
      */
     fun request(method: String, path: String, params: Map<String, String> = emptyMap()): Result<JSONObject> {
-        val url = UrlBuilder(config.hostInfoProvider)
+        val url = config.hostInfoProvider.getHostInfoHttpBuilder()
             .addPathSegments("v1/$path")
             .addQueryParameter("project_id", config.senderId)
             .addQueryParameter("package", config.application.packageName)
