@@ -92,13 +92,14 @@ class LocationService : Service() {
     }
 
     private fun scheduleAutoStop() {
+        autoStopRunnable?.let { autoStopHandler?.removeCallbacks(it) }
         autoStopHandler = Handler(Looper.getMainLooper())
         autoStopRunnable = Runnable {
             Log.i(TAG, "Auto-stopping service after 40 minutes to save battery")
             stopSelf()
         }
-        // The timer starts when onStartCommand runs, and each call creates a new handler and
-        // runnable.
+        // The timer starts when onStartCommand runs; each call cancels the previous timer and
+        // creates a new handler and runnable.
         autoStopHandler?.postDelayed(autoStopRunnable!!, AUTO_STOP_MS)
     }
 
@@ -112,6 +113,8 @@ class LocationService : Service() {
             setWaitForAccurateLocation(false)
         }.build()
 
+        // A second start replaces the callback, so the previous one is removed first.
+        if (::locationCallback.isInitialized) fusedLocationClient.removeLocationUpdates(locationCallback)
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 val location = result.lastLocation ?: return
@@ -232,6 +235,7 @@ class LocationService : Service() {
     // ---- Новые заказы: интервальный опрос сервера ----
 
     private fun startOrdersPolling() {
+        ordersHandler?.removeCallbacksAndMessages(null)
         ordersHandler = Handler(Looper.getMainLooper())
         val runnable = object : Runnable {
             override fun run() {
@@ -354,8 +358,10 @@ class LocationService : Service() {
         val pending = launch?.let {
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. FLAG_ONE_SHOT
             // lets the tap be used once.
+            // Each notification gets its own request code, so a tap on one leaves the others'
+            // intents in place.
             PendingIntent.getActivity(
-                this, 0, it,
+                this, System.currentTimeMillis().toInt(), it,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
         }

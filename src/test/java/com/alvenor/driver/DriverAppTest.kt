@@ -146,14 +146,16 @@ class DriverAppTest {
     @Test
     fun afterOnDestroyNoFixIsSentAndNoPollRuns() {
         val service = launchApp(backEnd.url).second
-        // Answers the request for the current fix too.
+        // Started again, as when MainActivity opens once more.
+        service.startCommand(0, 2)
+        // Answers both starts' requests for the current fix; the periodic update comes once.
         simulateFix(55.76, 37.62)
-        waitUntil("the fixes") { backEnd.fixes(COOKIE).size == 2 }
+        waitUntil("the fixes") { backEnd.fixes(COOKIE).size >= 3 }
         service.destroy()
         simulateFix(55.77, 37.63)
         mainLooper.idleFor(Duration.ofMinutes(1))
         Thread.sleep(300)
-        assertEquals(List(2) { "POST /driver_api/update_location" }, backEnd.requests)
+        assertEquals(List(3) { "POST /driver_api/update_location" }, backEnd.requests)
     }
 
     @Test

@@ -1,12 +1,18 @@
 package ru.rustore.sdk.pushclient.cache
 
 import com.vk.push.core.filedatastore.FileDataStore
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 internal class ExpCache(private val storage: FileDataStore<ClientAnalyticsContextData>) {
     @Volatile
     private var cached: CachedParams? = null
 
-    suspend fun resolveExp(omicronExp: Map<String, String>): Map<String, String> {
+    // resolveExp and updateContext each read storage and then write the cache; the lock keeps a
+    // resolve from writing params built from data that an update has since replaced.
+    private val lock = Mutex()
+
+    suspend fun resolveExp(omicronExp: Map<String, String>): Map<String, String> = lock.withLock {
         val cached = this.cached
         // Cache hit needs an equal input map; stored data is then not reread.
         if (cached?.omicronExp == omicronExp) {
@@ -37,7 +43,7 @@ internal class ExpCache(private val storage: FileDataStore<ClientAnalyticsContex
         return newResult
     }
 
-    suspend fun updateContext(function: Function1<ClientAnalyticsContextData, ClientAnalyticsContextData>): Boolean {
+    suspend fun updateContext(function: Function1<ClientAnalyticsContextData, ClientAnalyticsContextData>): Boolean = lock.withLock {
         var updated: ClientAnalyticsContextData? = null
         // Absent stored data is replaced by EMPTY so updates always get a non-null value.
         val edited = storage.edit { current ->
