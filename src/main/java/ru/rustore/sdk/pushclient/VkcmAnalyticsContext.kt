@@ -10,8 +10,8 @@ import ru.rustore.sdk.pushclient.token.SendPushClickedAction
 import ru.rustore.sdk.pushclient.token.SendPushShownAction
 import ru.rustore.sdk.pushclient.token.SetExpAction
 import ru.rustore.sdk.pushclient.token.SetExternalIdAction
-import ru.rustore.sdk.pushclient.token.getAltState
-import ru.rustore.sdk.pushclient.token.getState
+import ru.rustore.sdk.pushclient.token.clearExp
+import ru.rustore.sdk.pushclient.token.clearExternalId
 
 object VkcmAnalyticsContext {
 
@@ -33,7 +33,7 @@ object VkcmAnalyticsContext {
     @JvmStatic
     fun clearExp() {
         PushClient.scope.launch(Dispatchers.IO) {
-            AnalyticsCommandRunner(action = ExpCache::getState)
+            AnalyticsCommandRunner(action = ExpCache::clearExp)
         }
     }
 
@@ -42,7 +42,7 @@ object VkcmAnalyticsContext {
         return runCatching {
             // Validation runs synchronously, so a rejected id returns false and nothing is
             // launched.
-            ClientAnalyticsContextData.DESERIALIZER.checkAltId(externalId)
+            ClientAnalyticsContextData.DESERIALIZER.checkExternalId(externalId)
             PushClient.scope.launch(Dispatchers.IO) {
                 AnalyticsCommandRunner(action = SetExternalIdAction(externalId))
             }
@@ -52,7 +52,7 @@ object VkcmAnalyticsContext {
     @JvmStatic
     fun clearExternalId() {
         PushClient.scope.launch(Dispatchers.IO) {
-            AnalyticsCommandRunner(action = ExpCache::getAltState)
+            AnalyticsCommandRunner(action = ExpCache::clearExternalId)
         }
     }
 

@@ -35,7 +35,7 @@ internal data class ClientAnalyticsContextData(
         }
 
         // Rejects the empty id, which fromJson would read back as no id.
-        fun checkAltId(externalId: String) {
+        fun checkExternalId(externalId: String) {
             require(externalId.isNotEmpty()) { "externalId can't be empty" }
         }
 

@@ -1,9 +1,0 @@
-package ru.rustore.sdk.pushclient.token
-
-import ru.rustore.sdk.pushclient.cache.ClearExternalIdUpdate
-import ru.rustore.sdk.pushclient.cache.ExpCache
-
-/**
- * Same as getState but applies ClearExternalIdUpdate.
- */
-internal suspend fun ExpCache.getAltState(): Boolean = updateContext(ClearExternalIdUpdate.clearExternalId)
