@@ -348,7 +348,7 @@ class LocationService : Service() {
 
     /** Пуш уведомление (заголовок + подзаголовок с деталями) */
     private fun showOrderNotification(newCount: Int, detail: String?) {
-        val literal = if (newCount == 1) "Новая заявка в вашем радиусе" else "Новые заявки: $newCount"
+        val title = if (newCount == 1) "Новая заявка в вашем радиусе" else "Новые заявки: $newCount"
         val sub = detail ?: "Откройте Route Helper, чтобы посмотреть"
 
         // Тап по уведомлению открывает приложение
@@ -382,7 +382,7 @@ class LocationService : Service() {
         } catch (_: Exception) { null }
 
         val builder = NotificationCompat.Builder(this, ORDERS_CHANNEL_ID)
-            .setContentTitle(literal)
+            .setContentTitle(title)
             .setContentText(sub)
             .setStyle(NotificationCompat.BigTextStyle().bigText(sub))
             .setSmallIcon(R.drawable.ic_notification)

@@ -197,14 +197,14 @@ object RuStorePushClient {
 
     fun sendTestNotification(testNotificationPayload: TestNotificationPayload):
             Task<Unit> = run {
-        val filledJson = TestNotificationContent(
+        val testData = TestNotificationContent(
             title = testNotificationPayload.title,
             body = testNotificationPayload.body,
             imgUrl = testNotificationPayload.imgUrl,
             messageData = testNotificationPayload.data,
         )
         val (task, provider) = Task.create<Unit>()
-        PushClient.scope.launch(Dispatchers.IO) { SendTestNotificationAction(testData = filledJson, provider) }
+        PushClient.scope.launch(Dispatchers.IO) { SendTestNotificationAction(testData = testData, provider) }
         task
     }
 
